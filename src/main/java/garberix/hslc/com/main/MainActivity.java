@@ -11,6 +11,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.webkit.WebView;
 
 import java.io.IOException;
 
@@ -52,6 +53,11 @@ public class MainActivity extends CordovaActivity
         this.propertyManager = PropertyManager.getInstatnce(getApplicationContext());
         myPhone = new MyPhoneAPI();
 
+        // The page calls Android.loadComplete() once it has loaded.
+        init();
+        WebView webView = (WebView) appView.getView();
+        webView.addJavascriptInterface(new WebViewInterface(this, webView), "Android");
+
         Bundle extras = getIntent().getExtras();
 
         // Launches flagged cdvStartInBackground go straight to the back, but the URL loading below
@@ -65,6 +71,11 @@ public class MainActivity extends CordovaActivity
             Log.d(TAG,"로그인 되어있음..");
 
             loadUrl(launchUrl + "?go=web");
+
+            Request request = new Request.Builder()
+                    .url("https://" + WEB_SERVER_DOMAIN + "/checkLogin.hslc")
+                    .build();
+            new OkHttpClient().newCall(request).enqueue(sessionCheckRequestCallback);
 
         } else {
 
@@ -105,6 +116,17 @@ public class MainActivity extends CordovaActivity
         }
 
 
+    }
+
+    /** The OkHttp callbacks below call this off the UI thread, so it hands the load to that thread. */
+    @Override
+    public void loadUrl(final String url) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.super.loadUrl(url);
+            }
+        });
     }
 
     @Override
@@ -205,7 +227,7 @@ public class MainActivity extends CordovaActivity
         public void onFailure(Call call, IOException e) {
 
             Log.d(TAG, "Callback ERROR Message : " + e.getMessage() );
-            // loadUrl is called from the OkHttp thread here and in every branch below.
+            // Runs on the OkHttp thread; loadUrl hands the page call to the UI thread.
             loadUrl("javascript:setMessage('"+ERR_MESSAGE+"')");
 
             e.printStackTrace();
