@@ -4,7 +4,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
@@ -56,6 +58,11 @@ public abstract class AppTest {
 
     protected static PropertyManager properties() {
         return PropertyManager.getInstatnce(RuntimeEnvironment.getApplication());
+    }
+
+    protected static void grantPhoneInfo(String lineNumber) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number(lineNumber);
     }
 
     protected static CordovaWebView cordovaWebView(CordovaActivity activity) {

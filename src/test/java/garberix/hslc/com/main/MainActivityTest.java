@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -22,13 +20,8 @@ import stubs.StubServers;
 
 public class MainActivityTest extends AppTest {
 
-    static void grantPhoneInfo(String lineNumber) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number(lineNumber);
-    }
-
     @Test
-    public void startCapturesPhoneNumberAndLoadsLaunchPage() throws InterruptedException {
+    public void startCapturesPhoneNumberAndLoadsLaunchPage() {
         grantPhoneInfo("+821012345678");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -39,7 +32,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void startWithoutPermissionsAsksForThem() throws InterruptedException {
+    public void startWithoutPermissionsAsksForThem() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -81,7 +74,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void pageReachesLoadComplete() throws InterruptedException {
+    public void pageReachesLoadComplete() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = (WebView) cordovaWebView(activity).getView();
 

@@ -71,7 +71,7 @@ public class MyPhoneAPITest extends AppTest {
     public void requestDeviceCapturesPhoneInfoOnceGranted() throws InterruptedException {
         assertEquals(error("기기접속 정보 활용에 동의해주세요."), exec("requestDevice", "[]"));
 
-        MainActivityTest.grantPhoneInfo("+821012345678");
+        grantPhoneInfo("+821012345678");
         String device = exec("requestDevice", "[]");
         assertTrue(device, device.contains("true,1,[{\"personNo\":\"\",\"phoneNo\":\"01012345678\",\"deviceInfo\":\"MOBILE_APP : android 35-"));
         assertTrue(properties().isAgreePhoneinfo());
