@@ -1,7 +1,7 @@
 /*
  * Stand-in for the two web servers that the app calls, which can't be had here:
- * info.server.example over HTTP (port 80, the ".do" endpoints) and app.webserver.example over
- * HTTPS (port 443, the ".hslc" endpoints), both on 127.0.0.1. The registered persons are in
+ * info.server.example (the ".do" endpoints) and app.webserver.example (the ".hslc" endpoints),
+ * both over HTTPS on 127.0.0.1, port 443. The registered persons are in
  * stubs/persons.properties; the HTTPS key is the key store named by javax.net.ssl.trustStore.
  */
 package stubs;
@@ -33,13 +33,14 @@ public final class StubServers {
     public static final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** Person numbers by the session id that a successful login issued. */
     public static final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** The HTTP status of every answer; a test sets another to have the servers fail. */
+    public static volatile int status = 200;
 
     private static final Properties persons = new Properties();
-    private static HttpServer http;
     private static HttpsServer https;
 
     public static synchronized void start() throws Exception {
-        if (http != null) {
+        if (https != null) {
             return;
         }
         try (InputStream in = new FileInputStream("stubs/persons.properties")) {
@@ -57,17 +58,16 @@ public final class StubServers {
         // Sets up the JDK's TLS tables now: once Robolectric puts Conscrypt first, they can't be.
         tls.createSSLEngine();
 
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        serve(http, ".do");
+        serve(https, ".do");
         serve(https, ".hslc");
+        https.start();
     }
 
     public static synchronized void stop() {
-        http.stop(0);
         https.stop(0);
-        http = null;
+        https = null;
     }
 
     private static void serve(HttpServer server, String extension) {
@@ -99,7 +99,6 @@ public final class StubServers {
             boolean sessionOut = sessions.keySet().stream().noneMatch(id -> cookie.contains("SESSION=" + id));
             answer(exchange, "{\"sessionOut\":" + sessionOut + "}");
         });
-        server.start();
     }
 
     private static Map<String, String> form(HttpExchange exchange) throws IOException {
@@ -117,7 +116,7 @@ public final class StubServers {
     private static void answer(HttpExchange exchange, String json) throws IOException {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -165,9 +165,9 @@ public class MainActivity extends CordovaActivity
         LOG.i(TAG, "READ_SMS:" + result1);
         LOG.i(TAG, "READ_PHONE_NUMBERS:" + result2);
 
-        // Only READ_PHONE_STATE and READ_PHONE_NUMBERS decide the result. READ_SMS is logged but
-        // never required.
-        if(result != PackageManager.PERMISSION_GRANTED || result2 != PackageManager.PERMISSION_GRANTED){
+        // Only READ_PHONE_STATE and, from Android 8.0 (API 26) where it exists, READ_PHONE_NUMBERS
+        // decide the result. READ_SMS is logged but never required.
+        if(result != PackageManager.PERMISSION_GRANTED || (Build.VERSION.SDK_INT >= 26 && result2 != PackageManager.PERMISSION_GRANTED)){
             return false;
         }else{
             return true;
@@ -238,6 +238,7 @@ public class MainActivity extends CordovaActivity
 
             if (!response.isSuccessful()) {
                 loadUrl("javascript:setMessage('"+ERR_MESSAGE+"')");
+                response.close();
                 // The error message is shown before throwing, because the exception itself never
                 // reaches the page.
                 throw new IOException("Unexpected code " + response);
@@ -301,6 +302,7 @@ public class MainActivity extends CordovaActivity
 
             if (!response.isSuccessful()) {
                 loadUrl("javascript:setMessage('"+ERR_MESSAGE+"')");
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 

@@ -88,7 +88,7 @@ public class MyPhoneAPI extends CordovaPlugin {
                         .build();
 
                 Request loginCheckRequest = new Request.Builder()
-                        .url("http://info.server.example/loginProcMobile.do")
+                        .url("https://info.server.example/loginProcMobile.do")
                         .post(body)
                         .build();
                 loginCheckClient.newCall(loginCheckRequest).enqueue(new Callback() {
@@ -103,7 +103,9 @@ public class MyPhoneAPI extends CordovaPlugin {
                         Log.d(TAG, "Callback onResponse START");
                         if (!response.isSuccessful()) {
                             propertyManager.setLogin(false, null);
-                            throw new IOException("Unexpected code " + response);
+                            response.close();
+                            callbackContext.error("서버 접속 오류입니다. 네트워크 상태를 확인해주세요.");
+                            return;
                         }
                         try {
                             String resBody = response.body().string();
@@ -165,8 +167,8 @@ public class MyPhoneAPI extends CordovaPlugin {
                         //get Phone state 부분
                         TelephonyManager telManager = (TelephonyManager) cordova.getActivity().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
                         String telNum = telManager.getLine1Number();
-                        Log.d(TAG, "phoneNo:" + telNum + "," + telNum.indexOf("+82"));
-                        if (telNum.indexOf("+82") == 0) {
+                        Log.d(TAG, "phoneNo:" + telNum + "," + (telNum == null ? -1 : telNum.indexOf("+82")));
+                        if (telNum != null && telNum.indexOf("+82") == 0) {
                             telNum = telNum.replace("+82", "0");
                         }
                         Log.d(TAG, "phoneNo:" + telNum);
@@ -208,7 +210,7 @@ public class MyPhoneAPI extends CordovaPlugin {
                         .add("Token", propertyManager.getToken())
                         .build();
                 Request tokenInsertRequest = new Request.Builder()
-                        .url("http://" + this.WEB_SERVER_DOMAIN + "/push/insToken.do")
+                        .url("https://" + this.WEB_SERVER_DOMAIN + "/push/insToken.do")
                         .header("PersonNo", propertyManager.getPersonNo())
                         .header("PhoneNo", propertyManager.getPhoneNo())
                         .post(tokenInsertBody)
@@ -232,7 +234,7 @@ public class MyPhoneAPI extends CordovaPlugin {
     public boolean getWebServerSession() {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("http://" + this.WEB_SERVER_DOMAIN + "/checkLogin.do")
+                .url("https://" + this.WEB_SERVER_DOMAIN + "/checkLogin.do")
                 .build();
         final boolean[] returnValue = {false};
         client.newCall(request).enqueue(new Callback() {
@@ -243,7 +245,10 @@ public class MyPhoneAPI extends CordovaPlugin {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("Unexpected code " + response);
+                }
                 String resBody = response.body().string();
                 Log.d(TAG, "서버에서 응답한 Body:" + resBody);
                 try {

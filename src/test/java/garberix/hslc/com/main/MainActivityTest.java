@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServers;
 
@@ -28,6 +32,20 @@ public class MainActivityTest extends AppTest {
         assertEquals("https://localhost/index.html", loadedPage(activity));
         assertEquals("01012345678", properties().getPhoneNo());
         assertTrue(properties().getString("DEVICE_INFO").startsWith("MOBILE_APP : android 35-"));
+        assertTrue(properties().isAgreePhoneinfo());
+    }
+
+    @Test
+    public void startBeforeAndroid8CapturesPhoneNumberWithPhoneStateAlone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number("01012345678");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals("01012345678", properties().getPhoneNo());
         assertTrue(properties().isAgreePhoneinfo());
     }
 

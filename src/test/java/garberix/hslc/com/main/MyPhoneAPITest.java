@@ -58,6 +58,14 @@ public class MyPhoneAPITest extends AppTest {
 
         assertEquals(error("사번을 입력하세요."), exec("requestLogin", "[]"));
 
+        StubServers.status = 503;
+        try {
+            assertEquals(error(CONNECTION_ERROR), exec("requestLogin", "[\"1001\"]"));
+        } finally {
+            StubServers.status = 200;
+        }
+        assertFalse(properties().isLogin());
+
         StubServers.stop();
         try {
             assertEquals(error(CONNECTION_ERROR), exec("requestLogin", "[\"1001\"]"));
@@ -71,6 +79,11 @@ public class MyPhoneAPITest extends AppTest {
     public void requestDeviceCapturesPhoneInfoOnceGranted() throws InterruptedException {
         assertEquals(error("기기접속 정보 활용에 동의해주세요."), exec("requestDevice", "[]"));
 
+        grantPhoneInfo(null);
+        assertTrue(exec("requestDevice", "[]").contains("true,1,[{\"personNo\":\"\",\"phoneNo\":\"\",\"deviceInfo\":\"MOBILE_APP : android 35-"));
+        assertTrue(properties().isAgreePhoneinfo());
+
+        properties().setAgreePhoneinfo(false);
         grantPhoneInfo("+821012345678");
         String device = exec("requestDevice", "[]");
         assertTrue(device, device.contains("true,1,[{\"personNo\":\"\",\"phoneNo\":\"01012345678\",\"deviceInfo\":\"MOBILE_APP : android 35-"));
