@@ -153,7 +153,7 @@ public class MainActivity extends CordovaActivity
     public boolean isReadPermission(){
         // Below API 23, permissions are granted at install time, so the check passes without a
         // runtime check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -167,7 +167,7 @@ public class MainActivity extends CordovaActivity
 
         // Only READ_PHONE_STATE and, from Android 8.0 (API 26) where it exists, READ_PHONE_NUMBERS
         // decide the result. READ_SMS is logged but never required.
-        if(result != PackageManager.PERMISSION_GRANTED || (Build.VERSION.SDK_INT >= 26 && result2 != PackageManager.PERMISSION_GRANTED)){
+        if(result != PackageManager.PERMISSION_GRANTED || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && result2 != PackageManager.PERMISSION_GRANTED)){
             return false;
         }else{
             return true;
@@ -176,7 +176,7 @@ public class MainActivity extends CordovaActivity
     }
 
     public boolean isReadPermission(String permissionName){
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 

@@ -140,7 +140,7 @@ public class MyPhoneAPI extends CordovaPlugin {
             if (!this.propertyManager.isAgreePhoneinfo()) {
                 Log.d(TAG, "Build.VERSION.SDK_INT:" + Build.VERSION.SDK_INT);
                 // 기기정보 없으면 권한체크->권한있으면 기기정보가져오기->권한없으면 에러
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     // 23 - android 6.0 - M(marshmallow)
                     // 6.0 버전 이전은 권한 필요 없음
                     // 6.0 버전 이후는 버전 체크 하고, checkSelfPermission(로 권한 확인 후 승인 받거나 거절당함.)
@@ -156,7 +156,7 @@ public class MyPhoneAPI extends CordovaPlugin {
                     Log.d(TAG, "permissionCheckReadPhone:" + permissionCheckReadPhone);
                     Log.d(TAG, "permissionCheckReadNum:" + permissionCheckReadNum);
                     boolean allow = false;
-                    if (Build.VERSION.SDK_INT < 26) {  // 8 버전 이하 - Phone_Read_State만 필요
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {  // 8 버전 이하 - Phone_Read_State만 필요
                         allow = (permissionCheckReadPhone == PackageManager.PERMISSION_GRANTED);
                     } else {
                         allow = (permissionCheckReadPhone == PackageManager.PERMISSION_GRANTED)

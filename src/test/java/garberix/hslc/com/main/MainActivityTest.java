@@ -39,11 +39,11 @@ public class MainActivityTest extends AppTest {
     public void startBeforeAndroid8CapturesPhoneNumberWithPhoneStateAlone() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number("01012345678");
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
         assertEquals("01012345678", properties().getPhoneNo());
         assertTrue(properties().isAgreePhoneinfo());
