@@ -157,17 +157,17 @@ public class MainActivity extends CordovaActivity
             return true;
         }
 
-        int result = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
-        int result1 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_SMS);
-        int result2 = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_NUMBERS);
+        int readPhoneStateResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
+        int readSmsResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_SMS);
+        int readPhoneNumbersResult = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_PHONE_NUMBERS);
 
-        LOG.i(TAG, "READ_PHONE_STATE:" + result);
-        LOG.i(TAG, "READ_SMS:" + result1);
-        LOG.i(TAG, "READ_PHONE_NUMBERS:" + result2);
+        LOG.i(TAG, "READ_PHONE_STATE:" + readPhoneStateResult);
+        LOG.i(TAG, "READ_SMS:" + readSmsResult);
+        LOG.i(TAG, "READ_PHONE_NUMBERS:" + readPhoneNumbersResult);
 
         // Only READ_PHONE_STATE and, from Android 8.0 (API 26) where it exists, READ_PHONE_NUMBERS
         // decide the result. READ_SMS is logged but never required.
-        if(result != PackageManager.PERMISSION_GRANTED || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && result2 != PackageManager.PERMISSION_GRANTED)){
+        if(readPhoneStateResult != PackageManager.PERMISSION_GRANTED || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && readPhoneNumbersResult != PackageManager.PERMISSION_GRANTED)){
             return false;
         }else{
             return true;

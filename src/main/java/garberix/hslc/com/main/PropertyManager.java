@@ -42,8 +42,8 @@ public class PropertyManager {
     public boolean isAgreePhoneinfo() {
         return mPrefs.getBoolean("PHONE_INFO_AGREE", false);
     }
-    public void setAgreePhoneinfo(boolean login) {
-        mEditor.putBoolean("PHONE_INFO_AGREE", login);
+    public void setAgreePhoneinfo(boolean agree) {
+        mEditor.putBoolean("PHONE_INFO_AGREE", agree);
         mEditor.commit();
     }
 
