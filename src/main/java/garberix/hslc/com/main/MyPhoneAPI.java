@@ -88,7 +88,7 @@ public class MyPhoneAPI extends CordovaPlugin {
                         .build();
 
                 Request loginCheckRequest = new Request.Builder()
-                        .url("https://info.server.example/loginProcMobile.do")
+                        .url("https://" + WEB_SERVER_DOMAIN + "/loginProcMobile.do")
                         .post(body)
                         .build();
                 loginCheckClient.newCall(loginCheckRequest).enqueue(new Callback() {
